@@ -110,7 +110,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             } else { // We found the playlist in the filesystem and it was not stale
               if (playlist != null) {
                 Intent broadcast = new Intent();
@@ -122,7 +122,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 String playlistId = playlist.id;
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             }
           }
@@ -161,7 +161,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
                 // Stored in the field so that onStartCommand and onDestroy can cancel it while
                 // tracks are being added.
                 builder = new Playlist.PlaylistBuilder(intermediatePlaylist.id
-                    , intermediatePlaylist.name);
+                    , intermediatePlaylist.title);
                 if (builder != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -204,7 +204,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
               // A later SAVE therefore writes the expanded version.
               loadedPlaylist = playlist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED
             // or a save error. The final status becomes SAVED or ERROR_SAVING.
@@ -240,7 +240,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
       return;
     }
     try {
-      store.write(this, filename);
+      store.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
     } catch (IOException e) {
@@ -262,15 +262,15 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
         // The time is read before opening, so the time spent opening does not count toward the
         // copy's age.
         long currentTimeMillis = System.currentTimeMillis();
-        store.open(this, filename);
+        store.load(this, filename);
         if (store.isCancelled() || store.hasFailed()) {
           // Cancelled or failed: nothing to return
         } else {
-          long ageMillis = currentTimeMillis - store.timestampMillis;
+          long ageMillis = currentTimeMillis - store.timestamp;
           // A max age of zero or less accepts any timestamp. Otherwise a timestamp in the future
           // gives a negative age, and that copy is treated as stale.
           if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-            playlist = store.read(this);
+            playlist = store.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -303,7 +303,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastSaved(String filename) {
@@ -311,7 +311,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -391,7 +391,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
   public void onDestroy() {
     // If it's saving, leave it alone:
     if (status != PlaylistStatus.SAVING) {
-      if ((store != null) && ((store.isLoading()) || (store.isSaving()))) {
+      if ((store != null) && ((store.isPending()) || (store.isRunning()))) {
         store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
     }

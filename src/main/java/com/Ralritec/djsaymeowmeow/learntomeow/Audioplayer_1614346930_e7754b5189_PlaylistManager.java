@@ -411,7 +411,7 @@ public class Audioplayer_1614346930_e7754b5189_PlaylistManager extends IntentSer
                 } else {
                     // Kept in a field so that a cancel arriving through onStartCommand() can reach
                     // the builder while it works.
-                    playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.type);
+                    playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistBuilder == null) {
                         playlist = null;
                     } else {
@@ -423,7 +423,7 @@ public class Audioplayer_1614346930_e7754b5189_PlaylistManager extends IntentSer
                         // A local copy, so the whole build uses one builder even if the field is
                         // reassigned.
                         final Playlist.PlaylistBuilder builder = playlistBuilder;
-                        builder.title = sourcePlaylist.title;
+                        builder.type = sourcePlaylist.type;
                         builder.subtitle = sourcePlaylist.subtitle;
                         builder.description = sourcePlaylist.description;
                         builder.genre = sourcePlaylist.genre;

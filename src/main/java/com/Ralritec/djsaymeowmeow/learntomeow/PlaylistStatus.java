@@ -1,0 +1,7 @@
+package com.Ralritec.djsaymeowmeow.learntomeow;
+
+// SKELETON: to be written for real
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,6 @@
+package com.Ralritec.djsaymeowmeow.learntomeow;
+
+// SKELETON: to be written for real
+public class TrackInfo {
+    public String artist, album, year, genre;
+}
