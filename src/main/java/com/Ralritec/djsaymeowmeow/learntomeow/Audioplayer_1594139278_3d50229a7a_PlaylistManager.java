@@ -154,6 +154,7 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, intermediatePlaylist.id);
+            return;
           } else {
             if (intermediatePlaylist != null) {
               Resources resources = getResources();

@@ -351,6 +351,7 @@ public class Audioplayer_1596621109_8f10430cad_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null && (resources = getResources()) != null)
 					{

@@ -404,6 +404,7 @@ public class Audioplayer_1614346930_e7754b5189_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, previousPlaylistId);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources == null) {
