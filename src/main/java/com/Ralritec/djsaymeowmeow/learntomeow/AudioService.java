@@ -1,7 +1,19 @@
 package com.Ralritec.djsaymeowmeow.learntomeow;
 
-// SKELETON: to be written for real
+/**
+ * Keeps the playlist that the playlist managers hand it as the one to play. Playback itself is
+ * not part of this code.
+ */
 public class AudioService {
-    static void onPlaylistLoaded(Playlist playlist) { }
-    static void onPlaylistExpanded(Playlist playlist) { }
+
+    /** The playlist to play; written by a manager's worker thread. */
+    static volatile Playlist playlist;
+
+    static void onPlaylistLoaded(final Playlist loaded) {
+        playlist = loaded;
+    }
+
+    static void onPlaylistExpanded(final Playlist expanded) {
+        playlist = expanded;
+    }
 }
