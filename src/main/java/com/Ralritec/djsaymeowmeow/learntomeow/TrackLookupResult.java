@@ -1,5 +1,12 @@
 package com.Ralritec.djsaymeowmeow.learntomeow;
 
-// SKELETON: to be written for real
+/**
+ * What a TrackLookup found: the file's tags, null when it has none.
+ */
 public class TrackLookupResult {
+    public final TrackInfo trackInfo;
+
+    public TrackLookupResult(final TrackInfo trackInfo) {
+        this.trackInfo = trackInfo;
+    }
 }
