@@ -1,6 +1,8 @@
 package com.Ralritec.djsaymeowmeow.learntomeow;
 
-// SKELETON: to be written for real
+/**
+ * Told by an AudioCacheMap of each change of an item's state, on the thread that made it.
+ */
 public interface StatusCallback {
     void onStatusChanged(String url, CacheItem.CacheState state);
 }
