@@ -1,6 +1,9 @@
 package com.Ralritec.djsaymeowmeow.learntomeow;
 
-// SKELETON: to be written for real
+/**
+ * The item setters of a cache, which AudioCacheService implements by passing them to its current
+ * AudioCacheMap.
+ */
 public interface CacheStatusListener {
     void setItemFlag(String key, boolean flag);
     void setItemProgress(String url, int progress);

@@ -2,8 +2,18 @@ package com.Ralritec.djsaymeowmeow.learntomeow;
 
 import android.os.Binder;
 
-// SKELETON: to be written for real
+/**
+ * The Binder that a service's onBind returns; a client bound in the same process gets the service
+ * from it.
+ */
 public class ServiceBinder<T> extends Binder {
-    public ServiceBinder(T service) { }
-    public T getService() { throw new UnsupportedOperationException(); }
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
 }
