@@ -147,9 +147,10 @@ final class AudioCacheHost {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Releases the slow bodies and stops the server. */
+    /** Releases the slow bodies, stops the server and destroys the services. */
     void close() {
         gate.countDown();
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         if (server != null) server.stop(0);
         executor.shutdownNow();
     }
