@@ -2,6 +2,7 @@ package com.Ralritec.djsaymeowmeow.learntomeow;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,15 +47,22 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(R.id.audio_cache_saver_notification,
+                createNotification(this, android.R.drawable.ic_menu_save));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The foreground notification of a cache file worker, on the "audio_cache" channel.
+     */
+    static Notification createNotification(Context context, int smallIcon) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .setSmallIcon(smallIcon)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.Ralritec.djsaymeowmeow.learntomeow;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -58,14 +56,8 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        startForeground(R.id.audio_cache_updater_notification,
+                AudioCacheSaver.createNotification(this, android.R.drawable.stat_sys_download_done));
         return super.onStartCommand(intent, flags, startId);
     }
 
