@@ -195,9 +195,8 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist from before expansion, while loadedPlaylist
-            // becomes the expanded one.
-            AudioService.onPlaylistExpanded(intermediatePlaylist);
+            // AudioService receives the expanded playlist, which loadedPlaylist becomes too.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

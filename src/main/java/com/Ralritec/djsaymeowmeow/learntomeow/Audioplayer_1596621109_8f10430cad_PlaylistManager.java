@@ -380,9 +380,8 @@ public class Audioplayer_1596621109_8f10430cad_PlaylistManager extends IntentSer
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, while the broadcast and the
-						// save use the expanded result.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService, the broadcast and the save all use the expanded result.
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 
 						if (saveAfterExpanding)

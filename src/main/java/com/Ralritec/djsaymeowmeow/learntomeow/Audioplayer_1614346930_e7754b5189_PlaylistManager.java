@@ -443,8 +443,8 @@ public class Audioplayer_1614346930_e7754b5189_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,6 +3,7 @@ package com.Ralritec.djsaymeowmeow.learntomeow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,7 @@ public class PlaylistManagerTest {
             expected.append(" ").append(String.join("|", protocols[row], phoneTypes[row], phoneTypes[row], protocols[row]));
         }
         assertEquals(expected.toString(), describe(manager.current().get()));
+        assertSame(manager.current().get(), AudioService.playlist);
         Playlist.PlaylistStore stored = new Playlist.PlaylistStore();
         stored.load(context, "expanded");
         assertEquals(expected.toString(), describe(stored.createPlaylist(context)));
