@@ -70,6 +70,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in progress started. SAVED makes it lastSaveTime.
+     */
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Each foreground start adds one. The finish, cancel and error handlers subtract one, clamp at
@@ -175,6 +179,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         registerCacheMap(filename, map);
         intent.putExtra("com.Ralritec.djsaymeowmeow.learntomeow.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // A service started this way must call startForeground shortly after it starts on Android
         // 8 and later.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -369,14 +374,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // True because we know it's being taken care of, regardless of the specifics
             return true;
         }
-        // Set notification message
-        startForegroundNotification(
-            getNotificationBuilder()
-            .setContentText("")
-            .build()
-        );
-        // The foreground notification is already raised at this point, whatever this check
-        // decides.
         if (cacheMap != null && url != null && url.length() > 0) {
             // If file is already downloaded, broadcast item already exists & exit ..
             if (!overwrite && cacheMap.isItemCached(url)) {
@@ -392,6 +389,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // See if it's okay to download anything right now
             boolean canDownload = NetworkUtils.canDownload();
             if (!canDownload) return false;
+            // Set notification message, once a download is sure to be handed on
+            startForegroundNotification(
+                getNotificationBuilder()
+                .setContentText("")
+                .build()
+            );
             // The item is set to QUEUED before the request goes out, so cancelDownload accepts it
             // straight away.
             cacheMap.setItemState(url, CacheItem.CacheState.QUEUED);
@@ -446,8 +449,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 if (success) {
                                     // The flag is cleared once the file is gone. DOWNLOADED sets
                                     // it again.
-                                    cacheMap.setItemFlag(url, false);
-                                    cacheMap.setItemState(url, CacheItem.CacheState.READY);
+                                    // It may run after onDestroy, so the null-safe setters are used.
+                                    setItemFlag(url, false);
+                                    setItemState(url, CacheItem.CacheState.READY);
                                     broadcastDeleted(url, deletedPath);
                                 } else {
                                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, deletedPath));
@@ -562,17 +566,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * For an unregistered file, a fresh map becomes current immediately and a load starts. The
-     * LOADED broadcast for that name calls back here with sync true. sync only has an effect when
-     * a map is already registered for the file.
+     * For an unregistered file, a fresh map (with sync, the current one) becomes current
+     * immediately and a load starts. The LOADED broadcast for that name calls back here with sync
+     * true, which merges the current contents into the loaded map.
      */
     private void switchCurrentFile(String filename, boolean sync) {
         // Try to get cache from the existing registry
         AudioCacheMap requestedMap = getCacheMap(filename);
         // If there is no registered cache map for this file,
         if (requestedMap == null) {
-            // Set up default cache map for a new filename
-            cacheMap = new AudioCacheMap(MAX_CACHE_SIZE_KB, deleteListener);
+            // Set up default cache map for a new filename, unless syncing keeps the current one
+            if (!sync) {
+                cacheMap = new AudioCacheMap(MAX_CACHE_SIZE_KB, deleteListener);
+            }
             // Set before registration, so state changes on the new map already stamp
             // lastChangeTime.
             cacheMap.statusCallback = cacheStatusListener;
@@ -716,9 +722,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.Ralritec.djsaymeowmeow.learntomeow.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.Ralritec.djsaymeowmeow.learntomeow.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamped when the save completes. hasUnsavedChanges compares lastChangeTime
-                    // against this value.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time: changes made while it ran still count as unsaved.
+                    // hasUnsavedChanges compares lastChangeTime against this value.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // Load the next requested cache location if there's one queued
@@ -831,6 +837,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // Loaded and registered for a later switchFile; the load has ended
                         loadingFileName = "";
                     }
                 }

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioCachePersistenceTest {
     private static final String FIRST_URL = "http://127.0.0.1/first.mp3";
     private static final String SECOND_URL = "http://127.0.0.1/second.mp3";
+    private static final String HELD_URL = "http://127.0.0.1/held.mp3";
     private AudioCacheHost host;
 
     @Before
@@ -57,6 +59,8 @@ public class AudioCachePersistenceTest {
         assertEquals("audio_cache", shadowOf(notificationManager).getNotification(R.id.audio_cache_saver_notification).getChannelId());
         // A new process has no map registered; the file alone brings the items back.
         AudioCacheService.registerCacheMap("kept", null);
+        host.close();
+        host = new AudioCacheHost();
         host.service.switchFile("kept");
         assertFalse(host.service.isItemLoaded(FIRST_URL));
         host.waitFor(() -> host.sent("LOADED").size() == 1);
@@ -74,6 +78,14 @@ public class AudioCachePersistenceTest {
         host.waitFor(() -> host.sent("SAVED").size() == 1);
         host.service.onStartCommand(save, 0, 0);
         assertNull(shadowOf(host.app).peekNextStartedService());
+        // A change made after the saver has written, before its SAVED arrives, is saved next time
+        host.service.onStartCommand(withFile("SAVE_CACHE", "changes"), 0, 0);
+        Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        host.service.setItemState(SECOND_URL, CacheItem.CacheState.READY);
+        host.waitFor(() -> host.sent("SAVED").size() == 2);
+        host.service.onStartCommand(save, 0, 0);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -89,8 +101,22 @@ public class AudioCachePersistenceTest {
     }
 
     @Test
+    public void loadOfAFileNotCurrentCanBeAskedAgain() throws Exception {
+        host.start(withFile("SAVE_CACHE", "other"));
+        host.waitFor(() -> host.sent("SAVED").size() == 1);
+        host.service.onStartCommand(withFile("LOAD_CACHE", "other"), 0, 0);
+        Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        host.pump();
+        host.service.onStartCommand(withFile("LOAD_CACHE", "other"), 0, 0);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void switchedFilesKeepTheirItemsAndMergeAndDeleteJoinsThem() throws Exception {
+        // The first file chosen takes the items held before it
+        host.service.setItemState(HELD_URL, CacheItem.CacheState.READY);
         host.service.switchFile("first");
+        assertTrue(host.service.isItemLoaded(HELD_URL));
         host.waitFor(() -> host.sent("ERROR").size() == 1);
         host.service.setItemState(FIRST_URL, CacheItem.CacheState.READY);
         host.service.switchFile("second");
@@ -99,7 +125,7 @@ public class AudioCachePersistenceTest {
         host.service.setItemState(SECOND_URL, CacheItem.CacheState.READY);
         host.service.switchFile("first");
         host.waitFor(() -> host.sent("SAVED").size() == 2);
-        assertTrue(host.service.isItemLoaded(FIRST_URL));
+        assertTrue(host.service.isItemLoaded(FIRST_URL) && host.service.isItemLoaded(HELD_URL));
         assertFalse(host.service.isItemLoaded(SECOND_URL));
         host.service.mergeAndDeleteFile("second");
         host.waitFor(() -> host.sent("LOADED").size() == 1 && !host.app.getFileStreamPath("second").exists());

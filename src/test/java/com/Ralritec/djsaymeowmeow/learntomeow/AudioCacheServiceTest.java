@@ -104,6 +104,13 @@ public class AudioCacheServiceTest {
         host.start(host.action("DELETE").putExtra(extra("FROM_URI"), UNHELD));
         assertEquals(count, host.broadcasts.size());
         assertFalse(service.isItemLoaded(UNHELD));
+        // A delete that ends after the service has been destroyed
+        download(url);
+        String again = service.getItemFilePath(url);
+        service.onStartCommand(host.action("DELETE").putExtra(extra("FROM_URI"), url), 0, 0);
+        service.onDestroy();
+        host.waitFor(() -> host.sent("DELETED").size() == 2);
+        assertFalse(new File(again).exists());
     }
 
     @Test
@@ -150,10 +157,11 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.sent("DOWNLOADING").get(0).getStringExtra(extra("TO_PATH")));
         assertEquals(path, host.sent("DOWNLOADED").get(0).getStringExtra(extra("TO_PATH")));
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent -> "test.PLAY".equals(intent.getAction())));
-        // Again: already in the cache
+        // Again: already in the cache, and out of the foreground
         host.start(downloadIntent(url));
         assertEquals(path, host.sent("ALREADY_IN_CACHE").get(0).getStringExtra(extra("TO_PATH")));
         assertEquals(1, host.sent("DOWNLOADED").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
