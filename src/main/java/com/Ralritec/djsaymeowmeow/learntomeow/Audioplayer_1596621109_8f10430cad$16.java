@@ -14,14 +14,14 @@ final class Audioplayer_1596621109_8f10430cad$16 implements TrackLookup.Listener
 
   @Override
   public final void onResult(TrackLookupResult response) {
-    Audioplayer_1596621109_8f10430cad.access$3300(outer, item, response);
+    Audioplayer_1596621109_8f10430cad.onLookupResult(outer, item, response);
   }
 
   @Override
-  public final void onStatus(final String vvLang, final int statusCode) {
+  public final void onStatus(final String language, final int statusCode) {
     // The language is recorded only for status codes -3 and -1.
     if ((statusCode == -3) || (statusCode == -1)) {
-      outer.language = vvLang;
+      outer.language = language;
     }
   }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1596621109_8f10430cad$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audioplayer_1596621109_8f10430cad.access$5300(outer);
+    Audioplayer_1596621109_8f10430cad.cancelTrackInfoFallback(outer);
     outer.infoTitle = item.title;
     if (trackInfo != null) {
       outer.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1596621109_8f10430cad$17 implements TrackInfoListener {
     }
     outer.infoComment = "";
     outer.infoPath = item.path;
-    Audioplayer_1596621109_8f10430cad.access$5100(outer);
+    Audioplayer_1596621109_8f10430cad.removeInfoDialog(outer);
     outer.showingTrackInfo = true;
-    Audioplayer_1596621109_8f10430cad.access$5500(outer);
+    Audioplayer_1596621109_8f10430cad.closeLookup(outer);
     outer.showDialog(2);
   }
 }

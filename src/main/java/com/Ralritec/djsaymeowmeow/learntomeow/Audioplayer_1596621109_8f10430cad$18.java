@@ -16,15 +16,15 @@ final class Audioplayer_1596621109_8f10430cad$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1596621109_8f10430cad.access$5300(outer);
-    Audioplayer_1596621109_8f10430cad.access$5500(outer);
+    Audioplayer_1596621109_8f10430cad.cancelTrackInfoFallback(outer);
+    Audioplayer_1596621109_8f10430cad.closeLookup(outer);
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum= "";
     outer.infoYear = "";
     outer.infoComment = "";
     outer.infoPath = item.path;
-    Audioplayer_1596621109_8f10430cad.access$5100(outer);
+    Audioplayer_1596621109_8f10430cad.removeInfoDialog(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audioplayer_1614346930_e7754b5189$16 implements LookupRequest.Listen
 	public final void onResult(final LookupResult result)
 	{
 		// The result is forwarded together with the item this listener was created for.
-		Audioplayer_1614346930_e7754b5189.access$3300(outer, item, result);
+		Audioplayer_1614346930_e7754b5189.onLookupResult(outer, item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1614346930_e7754b5189$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		outer.removeDialog(3);
-		Audioplayer_1614346930_e7754b5189.access$5300(outer);
+		Audioplayer_1614346930_e7754b5189.cancelTrackInfoFallback(outer);
 		outer.trackTitle = item.title;
 
 		// If there is no result, artist, album and genre are left blank, while the title and path
@@ -36,10 +36,10 @@ final class Audioplayer_1614346930_e7754b5189$17 implements TrackInfoListener
 
 		outer.trackComment = "";
 		outer.trackPath = item.path;
-		Audioplayer_1614346930_e7754b5189.access$5100(outer);
+		Audioplayer_1614346930_e7754b5189.removeInfoDialog(outer);
 		// trackInfoReady is set before dialog 2 is shown.
 		outer.trackInfoReady = true;
-		Audioplayer_1614346930_e7754b5189.access$5500(outer);
+		Audioplayer_1614346930_e7754b5189.closeLookup(outer);
 		outer.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1614346930_e7754b5189$18 implements Runnable
 	public final void run()
 	{
 		// This leaves the same track fields as a null result from the track-info callback, but
-		// access$5500 runs before the fields are filled.
+		// closeLookup runs before the fields are filled.
 		outer.removeDialog(3);
-		Audioplayer_1614346930_e7754b5189.access$5300(outer);
-		Audioplayer_1614346930_e7754b5189.access$5500(outer);
+		Audioplayer_1614346930_e7754b5189.cancelTrackInfoFallback(outer);
+		Audioplayer_1614346930_e7754b5189.closeLookup(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackPath = item.path;
-		Audioplayer_1614346930_e7754b5189.access$5100(outer);
+		Audioplayer_1614346930_e7754b5189.removeInfoDialog(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

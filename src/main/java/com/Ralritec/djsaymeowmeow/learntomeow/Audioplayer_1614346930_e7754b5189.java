@@ -73,16 +73,16 @@ public class Audioplayer_1614346930_e7754b5189 extends Activity {
         }
     }
 
-    // The callbacks reach the activity through these, under the names javac gave them.
+    // The callbacks reach the activity through these.
 
     /**
      * The lookup's answer (on the UI thread) for item: its TrackInfo to $17, or, with no result at
      * all, no fallback and $19's toast.
      */
-    static void access$3300(final Audioplayer_1614346930_e7754b5189 activity, final AudioItem item,
+    static void onLookupResult(final Audioplayer_1614346930_e7754b5189 activity, final AudioItem item,
             final LookupResult result) {
         if (result == null) {
-            access$5300(activity);
+            cancelTrackInfoFallback(activity);
             new Audioplayer_1614346930_e7754b5189$19(activity).run();
         } else {
             new Audioplayer_1614346930_e7754b5189$17(activity, item)
@@ -91,17 +91,17 @@ public class Audioplayer_1614346930_e7754b5189 extends Activity {
     }
 
     /** Drops dialog 2, so that it is built again from the track fields. */
-    static void access$5100(final Audioplayer_1614346930_e7754b5189 activity) {
+    static void removeInfoDialog(final Audioplayer_1614346930_e7754b5189 activity) {
         activity.removeDialog(2);
     }
 
     /** Removes the pending fallback. */
-    static void access$5300(final Audioplayer_1614346930_e7754b5189 activity) {
+    static void cancelTrackInfoFallback(final Audioplayer_1614346930_e7754b5189 activity) {
         activity.handler.removeCallbacks(activity.trackInfoFallback);
     }
 
     /** Closes the lookup request: a late answer is dropped. */
-    static void access$5500(final Audioplayer_1614346930_e7754b5189 activity) {
+    static void closeLookup(final Audioplayer_1614346930_e7754b5189 activity) {
         activity.lookupRequest.close();
     }
 }
