@@ -112,18 +112,15 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broadcast);
             } else { // We found the playlist in the filesystem and it was not stale
-              if (playlist != null) {
-                Intent broadcast = new Intent();
-                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The LOADED broadcast carries no status extra, only the filename and the playlist
-                // id.
-                loadedPlaylist = playlist;
-                broadcast.putExtra(EXTRA_FILENAME, filename);
-                String playlistId = playlist.id;
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                broadcastManager.sendBroadcast(broadcast);
-              }
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // The LOADED broadcast carries no status extra, only the filename and the playlist
+              // id.
+              loadedPlaylist = playlist;
+              broadcast.putExtra(EXTRA_FILENAME, filename);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
         }
@@ -197,15 +194,13 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, which loadedPlaylist becomes too.
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // A later SAVE therefore writes the expanded version.
-              loadedPlaylist = playlist;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // A later SAVE therefore writes the expanded version.
+            loadedPlaylist = playlist;
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
             // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED
             // or a save error. The final status becomes SAVED or ERROR_SAVING.
             if (shouldSave) {
@@ -368,8 +363,8 @@ public class Audioplayer_1594139278_3d50229a7a_PlaylistManager
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(final Playlist LoadedPlaylist) {
-    loadedPlaylist = LoadedPlaylist;
+  static void setLoadedPlaylist(final Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
   /**

@@ -215,10 +215,6 @@ public class Audioplayer_1614346930_e7754b5189_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                // Keeps the IOException handler below valid for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
                 playlistStore.save(this, playlistFile);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFile);
