@@ -387,8 +387,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             // See if it's okay to download anything right now
-            boolean canDownload = NetworkUtils.canDownload();
-            if (!canDownload) return false;
+            if (!NetworkUtils.canDownload()) return false;
             // Set notification message, once a download is sure to be handed on
             startForegroundNotification(
                 getNotificationBuilder()
@@ -437,8 +436,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean deleteCachedItem(String url) {
         if (cacheMap != null && url != null && url.length() > 0) {
             // See if it's okay to delete anything
-            boolean canDownload = NetworkUtils.canDownload();
-            if (!canDownload) return false;
+            if (!NetworkUtils.canDownload()) return false;
             if (cacheMap.isItemCached(url)) {
                 final String deletedPath = cacheMap.getItemFilePath(url);
                 if (deletedPath!= null && deletedPath.length() > 0) {
@@ -614,7 +612,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startCacheSaver(currentFileName, cacheMap);
         }
     }
@@ -786,20 +783,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // Get cache map for filename & merge.  The load is complete at this point.
                             AudioCacheMap requestedMap = getCacheMap(filename);
                             if (requestedMap != null) {
-                                if (requestedMap != null) {
-                                    // Attach this service's listeners
-                                    requestedMap.deleteListener = deleteListener;
-                                    requestedMap.statusCallback = cacheStatusListener;
-                                    // The current contents go into the loaded map, which then
-                                    // becomes current under currentFileName. The merged file's own
-                                    // entry is removed below.
-                                    if ((requestedMap != cacheMap) && (cacheMap != null)) {
-                                        requestedMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = requestedMap;
-                                    // Register the merged map under the current file
-                                    registerCacheMap(currentFileName, cacheMap);
+                                // Attach this service's listeners
+                                requestedMap.deleteListener = deleteListener;
+                                requestedMap.statusCallback = cacheStatusListener;
+                                // The current contents go into the loaded map, which then
+                                // becomes current under currentFileName. The merged file's own
+                                // entry is removed below.
+                                if ((requestedMap != cacheMap) && (cacheMap != null)) {
+                                    requestedMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = requestedMap;
+                                // Register the merged map under the current file
+                                registerCacheMap(currentFileName, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File deleteFile = getFileStreamPath(filename);
