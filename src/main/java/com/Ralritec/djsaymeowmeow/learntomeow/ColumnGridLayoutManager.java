@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,31 +43,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (DisplayUtils.isTablet(context)) {
-            int displayWidth = recyclerView.getWidth();
+            int viewWidth = recyclerView.getWidth();
             // Example: screen 1200 and span 2 give a desired width of 600. With a view width of
             // 1000, two columns differ by 100 and three by 267, so the loop stops at 2.
             int desiredColWidth = DisplayUtils.getScreenWidth(context) / spanCount;
             int colDiff = Integer.MAX_VALUE;
-            int newColDiff = Integer.MAX_VALUE;
+            int previousColDiff = Integer.MAX_VALUE;
 
             // Tries spanCount to spanCount + 8, so the result is never below spanCount.
             for (int i = 0; i < 9; i++) {
                 int newColCount = spanCount + i;
-                int newDiff = Math.abs((displayWidth/newColCount) - desiredColWidth);
+                int newDiff = Math.abs((viewWidth/newColCount) - desiredColWidth);
 
                 if (newDiff < colDiff) {
                     colDiff = newDiff;
                     calculatedCount = newColCount;
-                } else if (newDiff > newColDiff) {
+                } else if (newDiff > previousColDiff) {
                     // The difference grows again: keep the best count found so far
                     break;
                 }
                 // Records the previous difference so the loop can stop as soon as the difference
                 // grows.
-                newColDiff = newDiff;
+                previousColDiff = newDiff;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return calculatedCount;
     }
@@ -102,14 +99,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed first so it runs only once. Before API 16 only the older
                 // method name exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
